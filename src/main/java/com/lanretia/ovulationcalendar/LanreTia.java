@@ -253,7 +253,7 @@ public class LanreTia extends MIDlet implements CommandListener {
         int daysInMonth = daysInMonth(viewCalendar.get(Calendar.MONTH),
                 viewCalendar.get(Calendar.YEAR));
         computeMarks(viewCalendar);
-        calendarView.setMonth(viewCalendar, daysInMonth);
+        calendarView.drawMonth(viewCalendar, daysInMonth);
 
         showCalendarView(calendarView);
     }
