@@ -330,7 +330,7 @@ public class LanreTia extends MIDlet implements CommandListener {
         }
         fertileDays = fertileDays + 3;
         int todayDayOfMonth = dayOfMonth(td);
-        int ovulationDayOfMonth = dayOfMonth(od);
+        int ovulationDayOfMonth = dayOfMonth(toMidnight(od));
         // An ovulation day earlier in the month than today belongs to next month, so it is shifted
         // by this month's length to keep the comparison linear.
         if (ovulationDayOfMonth < todayDayOfMonth) {
