@@ -171,6 +171,12 @@ public class LanreTiaTest {
         return (height - 1) / ((width - 1) / 7) - 2;
     }
 
+    /** Exit ran destroyApp, and the phone went back to its launcher. */
+    static void assertDestroyed() {
+        assertNull(app.display);
+        assertNotSame(app, MIDletBridge.getCurrentMIDlet());
+    }
+
     @Test
     public void firstStartRecordsTheTrialDateAndShowsTheIntro() throws Exception {
         long before = System.currentTimeMillis();
@@ -354,8 +360,7 @@ public class LanreTiaTest {
         assertEquals("LICENSE EXPIRED", ((Screen) waitFor(app.licenseForm)).getTitle());
         assertEquals(Arrays.asList(app.exitCommand), commands());
         press(app.exitCommand);
-        assertNotSame(app, MIDletBridge.getCurrentMIDlet());
-        assertNull(app.display);
+        assertDestroyed();
     }
 
     @Test
@@ -363,14 +368,12 @@ public class LanreTiaTest {
         start(true);
         waitFor(app.mainForm);
         press(app.exitCommand);
-        assertNotSame(app, MIDletBridge.getCurrentMIDlet());
-        assertNull(app.display);
+        assertDestroyed();
 
         start(false);
         save(0, "28");
         waitFor(app.calendarView);
         press(app.exitCommand);
-        assertNotSame(app, MIDletBridge.getCurrentMIDlet());
-        assertNull(app.display);
+        assertDestroyed();
     }
 }
