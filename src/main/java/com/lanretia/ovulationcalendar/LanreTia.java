@@ -587,8 +587,7 @@ public class LanreTia extends MIDlet implements CommandListener {
                     isPast = true;
                 }
             }
-            // A non-numeric or empty field throws here, and the catch below swallows it, so
-            // nothing happens on Save.
+            // A non-numeric or empty field throws here, and the catch below shows the range error.
             cycleLength = Integer.valueOf(cycleLengthField.getString());
             boolean cycleRangeBad = false;
             if (cycleLength < 21 || cycleLength > 40) {
@@ -622,6 +621,8 @@ public class LanreTia extends MIDlet implements CommandListener {
                 loadStoredData();
                 showError(msg, setCycleForm);
             }
+        } catch (NumberFormatException nfe) {
+            showError("The cycle length is out of range. Acceptable range is 21 - 40.", setCycleForm);
         } catch (Exception ex) {
         }
     }
