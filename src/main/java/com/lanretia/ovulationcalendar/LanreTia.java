@@ -523,6 +523,10 @@ public class LanreTia extends MIDlet implements CommandListener {
             recordCount = recordStore.getNumRecords();
             recordStore.closeRecordStore();
         } catch (RecordStoreException rse) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
             return false;
         }
         return true;
