@@ -44,14 +44,14 @@ final class CalendarCanvas extends Canvas {
 			cellSize = width / 7;
 			
 			int extraSpace;
-			// Eight rows are needed: title, day names and six weeks. If eight square cells of
-			// width/7 would not fit the height, the cell size is taken from the height instead;
-			// e.g. 230x180 gives 32 by width, but 256 > 180, so 22.
-			if ((cellSize * 8) > height) {
-				cellSize = height / 8;
+			// Nine rows are needed: title, day names, six weeks and the legend. If nine square
+			// cells of width/7 would not fit the height, the cell size is taken from the height
+			// instead; e.g. 230x180 gives 32 by width, but 288 > 180, so 20.
+			if ((cellSize * 9) > height) {
+				cellSize = height / 9;
 	
-				extraSpace = height - cellSize * 8;
-				height = cellSize * 8;
+				extraSpace = height - cellSize * 9;
+				height = cellSize * 9;
 				width = cellSize * 7;
 			} else {
 				extraSpace = width - cellSize * 7;
