@@ -69,11 +69,12 @@ final class CalendarCanvas extends Canvas {
 			fontHeight = bfg.getFont().getHeight();
 	
 			// Fonts taller than 20 pixels fall back to the small faces to fit the cells;
-			// fontHeight still holds the medium font's height.
+			// fontHeight then holds the small font's height.
 			if (fontHeight > 20) {
 				bodyFont = underlineFont;
 				boldFont = boldUnderlineFont;
 				bfg.setFont(bodyFont);
+				fontHeight = bfg.getFont().getHeight();
 			}
 			dayNameWidth = bfg.getFont().charsWidth("We".toCharArray(), 0, "We".length());
 	
