@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 final class CalendarCanvas extends Canvas {
 	Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-	Font underlineFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	Font boldUnderlineFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	Font boldSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	int margin = 5;
 	int titleShift = 30;
 	int fontHeight;
@@ -34,8 +34,8 @@ final class CalendarCanvas extends Canvas {
 			height = getHeight();
 			if (width < 120) {
 				margin = 1;
-				bodyFont = underlineFont;
-				boldFont = boldUnderlineFont;
+				bodyFont = smallFont;
+				boldFont = boldSmallFont;
 				titleShift = 20;
 			}
 			width = width - 2 * margin;
@@ -71,8 +71,8 @@ final class CalendarCanvas extends Canvas {
 			// Fonts taller than 20 pixels fall back to the small faces to fit the cells;
 			// fontHeight then holds the small font's height.
 			if (fontHeight > 20) {
-				bodyFont = underlineFont;
-				boldFont = boldUnderlineFont;
+				bodyFont = smallFont;
+				boldFont = boldSmallFont;
 				bfg.setFont(bodyFont);
 				fontHeight = bfg.getFont().getHeight();
 			}
