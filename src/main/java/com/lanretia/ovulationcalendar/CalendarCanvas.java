@@ -161,7 +161,7 @@ final class CalendarCanvas extends Canvas {
 	 */
 	final void drawMonth(Calendar c, int daysInMonth) {
 		try {
-			int month = 1; // Day of month index;
+			int day = 1; // Day of month index;
 			int row = 1; // Top of the current cell row
 			boolean expand = false;
 
@@ -228,8 +228,8 @@ final class CalendarCanvas extends Canvas {
 			x = shift;
 			h = h + cellSize;
 
-			month = 1;
-			int beans = midlet.todayInMonth(c);
+			day = 1;
+			int todayDay = midlet.todayInMonth(c);
 			int daySkip = 0;
 
 			i = 1;
@@ -242,48 +242,44 @@ final class CalendarCanvas extends Canvas {
 					daySkip = 1;
 				}
 				if (daySkip > 0) {
-					if (midlet.periodDays[month]) {
+					if (midlet.periodDays[day]) {
 						// draw period days
 						bfg.setColor(0xffd3f4);
 						bfg.fillRect(caret + 1, row + 1, cellSize - 1,
 								cellSize - 1);
 						bfg.setColor(0x8c8c8c);
-					} else if (midlet.fertileDays[month]) {
+					} else if (midlet.fertileDays[day]) {
 						// draw possible ovulation days
 						bfg.setColor(0x9bffd3);
 						bfg.fillRect(caret + 1, row + 1, cellSize - 1,
 								cellSize - 1);
 						bfg.setColor(0x8c8c8c);
-					} else if (midlet.ovulationDays[month]) {
+					} else if (midlet.ovulationDays[day]) {
 						// draw ovulation day
 						bfg.setColor(0x6ff4a6);
 						bfg.fillRect(caret + 1, row + 1, cellSize - 1,
 								cellSize - 1);
 						bfg.setColor(0x8c8c8c);
 					}
-					// draw bean
-					if (month == beans) {
-						// now bfg has one pixel frame 1 pixel less than day
-						// rectangle
+					// frame today
+					if (day == todayDay) {
+						// a one-pixel frame, 1 pixel inside the day's cell
 						bfg.setColor(0x5050f4);
 						bfg.drawRect(caret + 1, row + 1, cellSize - 2,
 								cellSize - 2);
-						// now double-draw to make it 2 pixel fram and include
-						// all
-						// cell;
+						// a second frame inside the first makes it 2 pixels wide
 						bfg.drawRect(caret + 2, row + 2, cellSize - 4,
 								cellSize - 4);
 						bfg.setColor(0x8c8c8c);
 					}
 
-					// This local shadows the field; one-digit numbers are moved 4 pixels right to
-					// line up with two-digit ones.
-					int shift = 0;
-					if (month < 10) {
-						shift = 4;
+					// One-digit numbers are moved 4 pixels right to line up with two-digit ones.
+					int digitShift = 0;
+					if (day < 10) {
+						digitShift = 4;
 					}
-					bfg.drawString(month + "", x + shift, h, anchor);
-					month++;
+					bfg.drawString(day + "", x + digitShift, h, anchor);
+					day++;
 				}
 				x = x + cellSize;
 				caret = caret + cellSize;
@@ -294,7 +290,7 @@ final class CalendarCanvas extends Canvas {
 					row = row + cellSize;
 					h = h + cellSize;
 				}
-				if (month > daysInMonth)
+				if (day > daysInMonth)
 					break;
 				i++;
 			}
