@@ -141,10 +141,8 @@ final class CalendarCanvas extends Canvas {
 		bfg.setFont(bodyFont);
 		bfg.setColor(0xffd3f4);
 		bfg.drawString("period", caret, h, anchor);
-		int line = "period".length();
-		char[] chars = "period".toCharArray();
 
-		caret = bfg.getFont().charsWidth(chars, 0, line);
+		caret = bfg.getFont().charsWidth("period".toCharArray(), 0, "period".length());
 		caret = caret + 5;
 		bfg.setColor(0x6ff4a6);
 		bfg.drawString("ovulation", caret, h, anchor);
@@ -191,16 +189,11 @@ final class CalendarCanvas extends Canvas {
 
 			bfg.drawString(title, x, y, anchor);
 
-			h = y;
-
 			caret = shift;
 
 			bfg.drawString(" <<", caret, h, anchor);
 
-			char[] chars = ">> ".toCharArray();
-			int line = 3;
-
-			caret = bfg.getFont().charsWidth(chars, 0, line);
+			caret = bfg.getFont().charsWidth(">> ".toCharArray(), 0, ">> ".length());
 			caret = width - shift - caret;
 
 			bfg.drawString(">> ", caret, h, anchor);
@@ -215,8 +208,6 @@ final class CalendarCanvas extends Canvas {
 
 			bfg.setColor(0x8c8c8c);
 
-			i = 1;
-
 			while (i < 8) {
 				bfg.drawString(LanreTia.dayNames[i], caret, h, anchor);
 				caret = caret + cellSize;
@@ -228,7 +219,6 @@ final class CalendarCanvas extends Canvas {
 			x = shift;
 			h = h + cellSize;
 
-			day = 1;
 			int todayDay = midlet.todayInMonth(c);
 			int daySkip = 0;
 
