@@ -56,7 +56,7 @@ public class LanreTia extends MIDlet implements CommandListener {
     TextField cycleLengthField;
     int cycleLength = 28;
     /**
-     * The L suffix makes the product long. For 28 days this is 28 * 3600 * 24000 / 10 =
+     * The L suffix makes the product long. For 28 days this is 28 * 3600 * 24000 =
      * 2,419,200,000 ms, which is larger than Integer.MAX_VALUE.
      */
     long cycleMillis = cycleLength * 60 * 60 * 24000L;
@@ -318,17 +318,17 @@ public class LanreTia extends MIDlet implements CommandListener {
         }
         // Example: 28 - 21 = 7, which becomes 10 after the +3 below. For 40 days: 19 -> 16 after
         // three decrements -> 19.
-        int fertileDays = cycleLength - 21; // 7 for a 28-day cycle
-        if (fertileDays > 15) {
-            fertileDays--;
+        int windowDays = cycleLength - 21; // 7 for a 28-day cycle
+        if (windowDays > 15) {
+            windowDays--;
         }
-        if (fertileDays > 12) {
-            fertileDays--;
+        if (windowDays > 12) {
+            windowDays--;
         }
-        if (fertileDays > 9) {
-            fertileDays--;
+        if (windowDays > 9) {
+            windowDays--;
         }
-        fertileDays = fertileDays + 3;
+        windowDays = windowDays + 3;
         int todayDayOfMonth = dayOfMonth(td);
         int ovulationDayOfMonth = dayOfMonth(toMidnight(od));
         // An ovulation day earlier in the month than today belongs to next month, so it is shifted
@@ -337,7 +337,7 @@ public class LanreTia extends MIDlet implements CommandListener {
             ovulationDayOfMonth += daysInMonth(monthOf(td), yearOf(td));
         }
         chanceLikely = false;
-        if ((todayDayOfMonth + fertileDays) > ovulationDayOfMonth) {
+        if ((todayDayOfMonth + windowDays) > ovulationDayOfMonth) {
             chanceLikely = true;
         }
     }
@@ -580,14 +580,14 @@ public class LanreTia extends MIDlet implements CommandListener {
         try {
             boolean isFuture = false;
             boolean isPast = false;
-            // This value is in milliseconds, not days. A last period more than one day ahead of
-            // today counts as future. One older than three cycles counts as too far in the past.
-            long daysInPast = today.getTime() - lastPeriodField.getDate().getTime();
-            if (daysInPast < -86400000L) {
+            // A last period more than one day ahead of today counts as future. One older than
+            // three cycles counts as too far in the past.
+            long millisInPast = today.getTime() - lastPeriodField.getDate().getTime();
+            if (millisInPast < -86400000L) {
                 isFuture = true;
             } else {
                 // The check uses cycleMillis from before the new length is parsed.
-                if (daysInPast > cycleMillis * 3) {
+                if (millisInPast > cycleMillis * 3) {
                     isPast = true;
                 }
             }
@@ -726,15 +726,15 @@ public class LanreTia extends MIDlet implements CommandListener {
             // start.
             monthCalendar.setTime(today);
 
-            int today_date = monthCalendar.get(Calendar.DAY_OF_MONTH);
+            int todayDayOfMonth = monthCalendar.get(Calendar.DAY_OF_MONTH);
 
             chanceLevel = 0;
 
             // This assumes computeMarks succeeded. A null array throws here, and chanceLevel stays
             // at 0 (LOW).
-            if (ovulationDays[today_date]) {
+            if (ovulationDays[todayDayOfMonth]) {
                 chanceLevel = 3;
-            } else if (fertileDays[today_date]) {
+            } else if (fertileDays[todayDayOfMonth]) {
                 chanceLevel = 2;
             } else {
                 computeFertility();
