@@ -459,7 +459,7 @@ public class LanreTia extends MIDlet implements CommandListener {
                     lastPeriod = new Date(periodMillis);
                     lastPeriodField.setDate(lastPeriod);
                     // ovulation reference date is 2 weeks before the period date
-                    ovulationDate = new Date(periodMillis - (java.lang.Long.parseLong("14") * 1000 * 60 * 60 * 24));
+                    ovulationDate = new Date(periodMillis - (14L * 1000 * 60 * 60 * 24));
                 } catch (IOException ioe) {
                     ok = false;
                 }
@@ -602,7 +602,7 @@ public class LanreTia extends MIDlet implements CommandListener {
             cycleMillis = cycleLength * 60 * 60 * 24000L;
             if (!isFuture && !isPast && !cycleRangeBad) {
                 lastPeriod = lastPeriodField.getDate();
-                long ovul = lastPeriod.getTime() - (java.lang.Long.parseLong("14") * 1000 * 60 * 60 * 24);
+                long ovul = lastPeriod.getTime() - (14L * 1000 * 60 * 60 * 24);
                 ovulationDate = new Date(ovul);
                 computeChance();
                 if (saveCycle(lastPeriod, cycleLength)) {
